@@ -1,0 +1,20 @@
+package com.veltevia.app
+
+import android.view.MenuItem
+import android.view.View
+import com.google.android.material.navigation.NavigationBarView
+
+/**
+ * Forwards bottom-bar selections to MainActivity.handleNavigationItem; returning true tells
+ * NavigationBarView to show the item as selected.
+ */
+internal class MainActivityNavigationListener(
+    private val sessionRoot: View,
+    private val carRoot: View,
+    private val settingsRoot: View,
+    private val bottomScroll: View,
+    private val activity: MainActivity,
+) : NavigationBarView.OnItemSelectedListener {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean =
+        MainActivity.handleNavigationItem(sessionRoot, carRoot, settingsRoot, bottomScroll, activity, item)
+}

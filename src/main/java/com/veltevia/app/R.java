@@ -1,0 +1,424 @@
+package com.veltevia.app;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    public static int tm_accent = 0x7f050303;
+    public static int tm_accent_dim = 0x7f050304;
+    public static int tm_bg = 0x7f050305;
+    public static int tm_bg_elevated = 0x7f050306;
+    public static int tm_danger = 0x7f050307;
+    public static int tm_muted = 0x7f050308;
+    public static int tm_nav_item = 0x7f050309;
+    public static int tm_ok = 0x7f05030a;
+    public static int tm_on_accent = 0x7f05030b;
+    public static int tm_stroke = 0x7f05030c;
+    public static int tm_switch_thumb = 0x7f05030d;
+    public static int tm_switch_thumb_off = 0x7f05030e;
+    public static int tm_switch_track = 0x7f05030f;
+    public static int tm_switch_track_off = 0x7f050310;
+    public static int tm_text = 0x7f050311;
+    public static int tm_warn = 0x7f050312;
+
+    private color() {}
+  }
+
+  public static final class drawable {
+    public static int bg_history_card_frame = 0x7f070079;
+    public static int bg_history_sheet_handle = 0x7f07007a;
+    public static int bg_history_tag = 0x7f07007b;
+    public static int bg_rideshare_input = 0x7f07007c;
+    public static int ic_launcher_background = 0x7f070094;
+    public static int ic_launcher_foreground = 0x7f070095;
+    public static int ic_nav_earnings = 0x7f07009d;
+    public static int ic_nav_history = 0x7f07009e;
+    public static int ic_nav_mirror = 0x7f07009f;
+    public static int ic_nav_rideshare = 0x7f0700a0;
+
+    private drawable() {}
+  }
+
+  public static final class id {
+    public static int accountCard = 0x7f080030;
+    public static int accountCardDetail = 0x7f080031;
+    public static int accountCardTitle = 0x7f080032;
+    public static int accountSignInButton = 0x7f080033;
+    public static int accountSignOutButton = 0x7f080034;
+    public static int accountSignUpButton = 0x7f080035;
+    public static int accountSignedOutActions = 0x7f080036;
+    public static int authBackButton = 0x7f080054;
+    public static int authEmail = 0x7f080055;
+    public static int authError = 0x7f080056;
+    public static int authFirstName = 0x7f080057;
+    public static int authLastName = 0x7f080058;
+    public static int authPassword = 0x7f080059;
+    public static int authPhone = 0x7f08005a;
+    public static int authRoot = 0x7f08005b;
+    public static int authSignupFields = 0x7f08005c;
+    public static int authSubmitButton = 0x7f08005d;
+    public static int authSubtitle = 0x7f08005e;
+    public static int authSwitchModeButton = 0x7f08005f;
+    public static int authTitle = 0x7f080060;
+    public static int bottomNav = 0x7f08006b;
+    public static int carSessionText = 0x7f08006f;
+    public static int checkAccessibility = 0x7f080077;
+    public static int checkBattery = 0x7f080078;
+    public static int checkCamera = 0x7f080079;
+    public static int checkDetail = 0x7f08007a;
+    public static int checkFix = 0x7f08007b;
+    public static int checkMark = 0x7f08007c;
+    public static int checkNotifications = 0x7f08007d;
+    public static int checkTitle = 0x7f08007e;
+    public static int checklistCard = 0x7f080081;
+    public static int checklistSubtitle = 0x7f080082;
+    public static int clientsText = 0x7f080086;
+    public static int earningsPane = 0x7f0800b1;
+    public static int historyContent = 0x7f0800dc;
+    public static int historyDayLabel = 0x7f0800dd;
+    public static int historyDayNewer = 0x7f0800de;
+    public static int historyDayOlder = 0x7f0800df;
+    public static int historyDetailCardHint = 0x7f0800e0;
+    public static int historyDetailCardImage = 0x7f0800e1;
+    public static int historyDetailCardLoading = 0x7f0800e2;
+    public static int historyDetailCardMissing = 0x7f0800e3;
+    public static int historyDetailClose = 0x7f0800e4;
+    public static int historyDetailDecision = 0x7f0800e5;
+    public static int historyDetailDistance = 0x7f0800e6;
+    public static int historyDetailDropoff = 0x7f0800e7;
+    public static int historyDetailFare = 0x7f0800e8;
+    public static int historyDetailHourly = 0x7f0800e9;
+    public static int historyDetailMeta = 0x7f0800ea;
+    public static int historyDetailMetaBlock = 0x7f0800eb;
+    public static int historyDetailPickup = 0x7f0800ec;
+    public static int historyDetailSettled = 0x7f0800ed;
+    public static int historyDetailSettledBlock = 0x7f0800ee;
+    public static int historyDetailSubtitle = 0x7f0800ef;
+    public static int historyDetailTiming = 0x7f0800f0;
+    public static int historyDetailTip = 0x7f0800f1;
+    public static int historyDetailTitle = 0x7f0800f2;
+    public static int historyGate = 0x7f0800f3;
+    public static int historyLightboxClose = 0x7f0800f4;
+    public static int historyLightboxImage = 0x7f0800f5;
+    public static int historyOfferDecision = 0x7f0800f6;
+    public static int historyOfferFare = 0x7f0800f7;
+    public static int historyOfferHourly = 0x7f0800f8;
+    public static int historyOfferList = 0x7f0800f9;
+    public static int historyOfferPlace = 0x7f0800fa;
+    public static int historyOfferRow = 0x7f0800fb;
+    public static int historyOfferWhen = 0x7f0800fc;
+    public static int historyOpenLoginButton = 0x7f0800fd;
+    public static int historyOpenSignupButton = 0x7f0800fe;
+    public static int historyPane = 0x7f0800ff;
+    public static int historyScanQrButton = 0x7f080100;
+    public static int historyStatAccepted = 0x7f080101;
+    public static int historyStatGross = 0x7f080102;
+    public static int historyStatRate = 0x7f080103;
+    public static int historyStatTips = 0x7f080104;
+    public static int historyStatus = 0x7f080105;
+    public static int keepScreenOnSwitch = 0x7f080117;
+    public static int lyftSyncBackButton = 0x7f080122;
+    public static int lyftSyncCard = 0x7f080123;
+    public static int lyftSyncCardStatus = 0x7f080124;
+    public static int lyftSyncNowButton = 0x7f080125;
+    public static int lyftSyncOpenButton = 0x7f080126;
+    public static int lyftSyncRoot = 0x7f080127;
+    public static int lyftSyncWebView = 0x7f080128;
+    public static int mainRoot = 0x7f08012a;
+    public static int mirrorPane = 0x7f080146;
+    public static int nav_earnings = 0x7f080166;
+    public static int nav_history = 0x7f080167;
+    public static int nav_mirror = 0x7f080168;
+    public static int nav_rideshare = 0x7f080169;
+    public static int pinText = 0x7f080196;
+    public static int rideshareAutoAcceptSwitch = 0x7f0801a1;
+    public static int rideshareAutoDeclineSwitch = 0x7f0801a2;
+    public static int rideshareLyftSwitch = 0x7f0801a3;
+    public static int rideshareMaxPickupInput = 0x7f0801a4;
+    public static int rideshareMaxTripMilesInput = 0x7f0801a5;
+    public static int rideshareMaxTripMilesRow = 0x7f0801a6;
+    public static int rideshareMaxTripMilesSwitch = 0x7f0801a7;
+    public static int rideshareMinFareInput = 0x7f0801a8;
+    public static int rideshareMinHourlyInput = 0x7f0801a9;
+    public static int ridesharePane = 0x7f0801aa;
+    public static int rideshareRuleWatermarkSwitch = 0x7f0801ab;
+    public static int rideshareUberSwitch = 0x7f0801ac;
+    public static int scanQrButton = 0x7f0801b7;
+    public static int statusText = 0x7f0801e7;
+    public static int toggleButton = 0x7f08020f;
+    public static int uberSyncBackButton = 0x7f08021e;
+    public static int uberSyncCard = 0x7f08021f;
+    public static int uberSyncCardStatus = 0x7f080220;
+    public static int uberSyncNowButton = 0x7f080221;
+    public static int uberSyncOpenButton = 0x7f080222;
+    public static int uberSyncRoot = 0x7f080223;
+    public static int uberSyncWebView = 0x7f080224;
+    public static int updateAvailableLink = 0x7f080229;
+    public static int updateBanner = 0x7f08022a;
+    public static int updateBannerBody = 0x7f08022b;
+    public static int updateBannerLater = 0x7f08022c;
+    public static int updateBannerTitle = 0x7f08022d;
+    public static int updateBannerUpdate = 0x7f08022e;
+    public static int versionText = 0x7f080230;
+
+    private id() {}
+  }
+
+  public static final class layout {
+    public static int activity_auth = 0x7f0b001c;
+    public static int activity_lyft_sync = 0x7f0b001d;
+    public static int activity_main = 0x7f0b001e;
+    public static int activity_uber_sync = 0x7f0b001f;
+    public static int dialog_history_card_lightbox = 0x7f0b0030;
+    public static int dialog_history_offer = 0x7f0b0031;
+    public static int item_checklist_row = 0x7f0b0034;
+    public static int item_history_offer = 0x7f0b0035;
+    public static int pane_earnings = 0x7f0b006f;
+    public static int pane_history = 0x7f0b0070;
+    public static int pane_mirror = 0x7f0b0071;
+    public static int pane_rideshare = 0x7f0b0072;
+
+    private layout() {}
+  }
+
+  public static final class menu {
+    public static int main_bottom_nav = 0x7f0d0000;
+
+    private menu() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher = 0x7f0e0000;
+    public static int ic_launcher_round = 0x7f0e0001;
+
+    private mipmap() {}
+  }
+
+  public static final class string {
+    public static int accessibility_service_description = 0x7f11001b;
+    public static int account_card_detail_signed_out = 0x7f11001c;
+    public static int account_card_title_signed_in = 0x7f11001d;
+    public static int account_card_title_signed_out = 0x7f11001e;
+    public static int account_sign_in = 0x7f11001f;
+    public static int account_sign_out = 0x7f110020;
+    public static int account_sign_up = 0x7f110021;
+    public static int account_signed_out_toast = 0x7f110022;
+    public static int app_name = 0x7f110024;
+    public static int auth_back = 0x7f110027;
+    public static int auth_email = 0x7f110028;
+    public static int auth_error_credentials = 0x7f110029;
+    public static int auth_error_disabled = 0x7f11002a;
+    public static int auth_error_email_taken = 0x7f11002b;
+    public static int auth_error_generic = 0x7f11002c;
+    public static int auth_error_network = 0x7f11002d;
+    public static int auth_error_phone = 0x7f11002e;
+    public static int auth_error_required = 0x7f11002f;
+    public static int auth_error_signups_closed = 0x7f110030;
+    public static int auth_error_weak_password = 0x7f110031;
+    public static int auth_eyebrow = 0x7f110032;
+    public static int auth_first_name = 0x7f110033;
+    public static int auth_footer = 0x7f110034;
+    public static int auth_last_name = 0x7f110035;
+    public static int auth_login_action = 0x7f110036;
+    public static int auth_login_ok = 0x7f110037;
+    public static int auth_login_subtitle = 0x7f110038;
+    public static int auth_login_title = 0x7f110039;
+    public static int auth_membership_required = 0x7f11003a;
+    public static int auth_password = 0x7f11003b;
+    public static int auth_phone = 0x7f11003c;
+    public static int auth_signup_action = 0x7f11003d;
+    public static int auth_signup_ok = 0x7f11003e;
+    public static int auth_signup_subtitle = 0x7f11003f;
+    public static int auth_signup_title = 0x7f110040;
+    public static int auth_switch_to_login = 0x7f110041;
+    public static int auth_switch_to_signup = 0x7f110042;
+    public static int auth_working = 0x7f110043;
+    public static int checklist_accessibility_detail = 0x7f110054;
+    public static int checklist_accessibility_title = 0x7f110055;
+    public static int checklist_all_ready = 0x7f110056;
+    public static int checklist_battery_detail = 0x7f110057;
+    public static int checklist_battery_title = 0x7f110058;
+    public static int checklist_camera_detail = 0x7f110059;
+    public static int checklist_camera_title = 0x7f11005a;
+    public static int checklist_done = 0x7f11005b;
+    public static int checklist_fix = 0x7f11005c;
+    public static int checklist_notifications_detail = 0x7f11005d;
+    public static int checklist_notifications_title = 0x7f11005e;
+    public static int checklist_subtitle = 0x7f11005f;
+    public static int checklist_title = 0x7f110060;
+    public static int earnings_eyebrow = 0x7f110063;
+    public static int earnings_subtitle = 0x7f110064;
+    public static int earnings_title = 0x7f110065;
+    public static int history_decision_accept = 0x7f11006c;
+    public static int history_decision_decline = 0x7f11006d;
+    public static int history_decision_watch = 0x7f11006e;
+    public static int history_detail_card_cd = 0x7f11006f;
+    public static int history_detail_card_failed = 0x7f110070;
+    public static int history_detail_card_missing = 0x7f110071;
+    public static int history_detail_card_tap = 0x7f110072;
+    public static int history_detail_close = 0x7f110073;
+    public static int history_detail_distance = 0x7f110074;
+    public static int history_detail_dropoff_prefix = 0x7f110075;
+    public static int history_detail_em_dash = 0x7f110076;
+    public static int history_detail_fare = 0x7f110077;
+    public static int history_detail_hourly = 0x7f110078;
+    public static int history_detail_more = 0x7f110079;
+    public static int history_detail_ok = 0x7f11007a;
+    public static int history_detail_pickup_prefix = 0x7f11007b;
+    public static int history_detail_route = 0x7f11007c;
+    public static int history_detail_settled = 0x7f11007d;
+    public static int history_detail_timing = 0x7f11007e;
+    public static int history_detail_tip = 0x7f11007f;
+    public static int history_detail_title = 0x7f110080;
+    public static int history_empty = 0x7f110081;
+    public static int history_eyebrow = 0x7f110082;
+    public static int history_load_error = 0x7f110083;
+    public static int history_loading = 0x7f110084;
+    public static int history_need_link_body = 0x7f110085;
+    public static int history_need_link_detail = 0x7f110086;
+    public static int history_need_link_title = 0x7f110087;
+    public static int history_open_login = 0x7f110088;
+    public static int history_open_signup = 0x7f110089;
+    public static int history_scan_qr = 0x7f11008a;
+    public static int history_stat_accepted = 0x7f11008b;
+    public static int history_stat_gross = 0x7f11008c;
+    public static int history_stat_rate = 0x7f11008d;
+    public static int history_stat_tips = 0x7f11008e;
+    public static int history_title = 0x7f11008f;
+    public static int history_today = 0x7f110090;
+    public static int history_yesterday = 0x7f110091;
+    public static int keep_screen_on_detail = 0x7f110094;
+    public static int keep_screen_on_label = 0x7f110095;
+    public static int lyft_sync_auto_off = 0x7f11009f;
+    public static int lyft_sync_auto_off_toast = 0x7f1100a0;
+    public static int lyft_sync_auto_on = 0x7f1100a1;
+    public static int lyft_sync_auto_on_toast = 0x7f1100a2;
+    public static int lyft_sync_back = 0x7f1100a3;
+    public static int lyft_sync_card_detail = 0x7f1100a4;
+    public static int lyft_sync_card_need_link = 0x7f1100a5;
+    public static int lyft_sync_card_title = 0x7f1100a6;
+    public static int lyft_sync_done = 0x7f1100a7;
+    public static int lyft_sync_done_detail = 0x7f1100a8;
+    public static int lyft_sync_failed = 0x7f1100a9;
+    public static int lyft_sync_just_now = 0x7f1100aa;
+    public static int lyft_sync_last = 0x7f1100ab;
+    public static int lyft_sync_lyft_login_needed = 0x7f1100ac;
+    public static int lyft_sync_lyft_session = 0x7f1100ad;
+    public static int lyft_sync_minutes_ago = 0x7f1100ae;
+    public static int lyft_sync_need_link_title = 0x7f1100af;
+    public static int lyft_sync_need_login = 0x7f1100b0;
+    public static int lyft_sync_never = 0x7f1100b1;
+    public static int lyft_sync_now = 0x7f1100b2;
+    public static int lyft_sync_open = 0x7f1100b3;
+    public static int lyft_sync_open_disabled = 0x7f1100b4;
+    public static int lyft_sync_phone_linked = 0x7f1100b5;
+    public static int lyft_sync_phone_unlinked = 0x7f1100b6;
+    public static int lyft_sync_result_title = 0x7f1100b7;
+    public static int lyft_sync_running = 0x7f1100b8;
+    public static int lyft_sync_status_off = 0x7f1100b9;
+    public static int lyft_sync_status_on = 0x7f1100ba;
+    public static int lyft_sync_title = 0x7f1100bb;
+    public static int mirror_help_steps = 0x7f1100e2;
+    public static int mirror_start_ready = 0x7f1100e3;
+    public static int mirror_start_sign_in = 0x7f1100e4;
+    public static int mirror_status_capture_only = 0x7f1100e5;
+    public static int mirror_status_ready_no_car = 0x7f1100e6;
+    public static int mirror_status_signed_out = 0x7f1100e7;
+    public static int nav_earnings = 0x7f110126;
+    public static int nav_history = 0x7f110127;
+    public static int nav_mirror = 0x7f110128;
+    public static int nav_rideshare = 0x7f110129;
+    public static int notification_action_resume = 0x7f11012a;
+    public static int notification_action_stop = 0x7f11012b;
+    public static int notification_alert_channel_detail = 0x7f11012c;
+    public static int notification_alert_channel_name = 0x7f11012d;
+    public static int notification_channel_name = 0x7f11012e;
+    public static int notification_text = 0x7f11012f;
+    public static int notification_text_capture_stopped = 0x7f110130;
+    public static int notification_text_waiting_capture = 0x7f110131;
+    public static int notification_title = 0x7f110132;
+    public static int rideshare_auto_accept_detail = 0x7f110138;
+    public static int rideshare_auto_accept_label = 0x7f110139;
+    public static int rideshare_auto_decline_detail = 0x7f11013a;
+    public static int rideshare_auto_decline_label = 0x7f11013b;
+    public static int rideshare_conditions_title = 0x7f11013c;
+    public static int rideshare_eyebrow = 0x7f11013d;
+    public static int rideshare_footer = 0x7f11013e;
+    public static int rideshare_lyft = 0x7f11013f;
+    public static int rideshare_max_pickup_detail = 0x7f110140;
+    public static int rideshare_max_pickup_label = 0x7f110141;
+    public static int rideshare_max_trip_miles_detail = 0x7f110142;
+    public static int rideshare_max_trip_miles_hint = 0x7f110143;
+    public static int rideshare_max_trip_miles_input_label = 0x7f110144;
+    public static int rideshare_max_trip_miles_label = 0x7f110145;
+    public static int rideshare_min_fare_detail = 0x7f110146;
+    public static int rideshare_min_fare_label = 0x7f110147;
+    public static int rideshare_min_hourly_detail = 0x7f110148;
+    public static int rideshare_min_hourly_label = 0x7f110149;
+    public static int rideshare_platforms_title = 0x7f11014a;
+    public static int rideshare_rule_watermark_detail = 0x7f11014b;
+    public static int rideshare_rule_watermark_label = 0x7f11014c;
+    public static int rideshare_subtitle = 0x7f11014d;
+    public static int rideshare_title = 0x7f11014e;
+    public static int rideshare_uber = 0x7f11014f;
+    public static int uber_sync_auto_off = 0x7f110157;
+    public static int uber_sync_auto_off_toast = 0x7f110158;
+    public static int uber_sync_auto_on = 0x7f110159;
+    public static int uber_sync_auto_on_toast = 0x7f11015a;
+    public static int uber_sync_back = 0x7f11015b;
+    public static int uber_sync_card_detail = 0x7f11015c;
+    public static int uber_sync_card_need_link = 0x7f11015d;
+    public static int uber_sync_card_title = 0x7f11015e;
+    public static int uber_sync_done = 0x7f11015f;
+    public static int uber_sync_done_detail = 0x7f110160;
+    public static int uber_sync_failed = 0x7f110161;
+    public static int uber_sync_just_now = 0x7f110162;
+    public static int uber_sync_last = 0x7f110163;
+    public static int uber_sync_minutes_ago = 0x7f110164;
+    public static int uber_sync_need_link_title = 0x7f110165;
+    public static int uber_sync_need_login = 0x7f110166;
+    public static int uber_sync_never = 0x7f110167;
+    public static int uber_sync_now = 0x7f110168;
+    public static int uber_sync_open = 0x7f110169;
+    public static int uber_sync_open_disabled = 0x7f11016a;
+    public static int uber_sync_phone_linked = 0x7f11016b;
+    public static int uber_sync_phone_unlinked = 0x7f11016c;
+    public static int uber_sync_result_title = 0x7f11016d;
+    public static int uber_sync_running = 0x7f11016e;
+    public static int uber_sync_status_off = 0x7f11016f;
+    public static int uber_sync_status_on = 0x7f110170;
+    public static int uber_sync_title = 0x7f110171;
+    public static int uber_sync_uber_login_needed = 0x7f110172;
+    public static int uber_sync_uber_session = 0x7f110173;
+    public static int update_action = 0x7f110174;
+    public static int update_available_link = 0x7f110175;
+    public static int update_available_link_version = 0x7f110176;
+    public static int update_force_body = 0x7f110177;
+    public static int update_force_title = 0x7f110178;
+    public static int update_later = 0x7f110179;
+    public static int update_missing_url = 0x7f11017a;
+    public static int update_soft_body = 0x7f11017b;
+    public static int update_soft_title = 0x7f11017c;
+
+    private string() {}
+  }
+
+  public static final class style {
+    public static int ShapeAppearance_VelteVia_LargeComponent = 0x7f120180;
+    public static int ThemeOverlay_VelteVia_BottomSheet = 0x7f1202e8;
+    public static int Theme_VelteVia_Dark = 0x7f120275;
+    public static int Widget_VelteVia_BottomSheet = 0x7f120468;
+    public static int Widget_VelteVia_Button = 0x7f120469;
+    public static int Widget_VelteVia_Button_Secondary = 0x7f12046a;
+    public static int Widget_VelteVia_Button_Text = 0x7f12046b;
+
+    private style() {}
+  }
+
+  public static final class xml {
+    public static int accessibility_service_config = 0x7f140000;
+    public static int network_security_config = 0x7f140001;
+
+    private xml() {}
+  }
+}
