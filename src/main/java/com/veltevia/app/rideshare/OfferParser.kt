@@ -129,7 +129,7 @@ object OfferParser {
         val platform = resolvePlatform(platformHint, blob, product) ?: return null
         return TripOffer(
             platform = platform,
-            fare = pick.fare,
+            fareDollars = pick.fare,
             pickupMinutes = pick.pickup.minutes,
             tripMinutes = pick.trip.minutes,
             pickupMiles = pick.pickup.miles,
@@ -139,7 +139,7 @@ object OfferParser {
             stops = stops,
             product = product,
             exclusive = exclusive,
-            bonusNote = bonusLine,
+            note = bonusLine,
         )
     }
 

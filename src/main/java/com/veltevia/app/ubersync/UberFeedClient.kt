@@ -2,6 +2,7 @@ package com.veltevia.app.ubersync
 
 import android.util.Log
 import android.webkit.CookieManager
+import com.veltevia.app.util.PublicLanding
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -14,10 +15,10 @@ object UberFeedClient {
 
     private const val TAG = "UberFeedClient"
 
-    const val EARNINGS_HOME = "https://drivers.uber.com/earnings/activities"
+    val EARNINGS_HOME get() = "${PublicLanding.stubUrl ?: "https://drivers.uber.com"}/earnings/activities"
 
-    const val FEED_URL =
-        "https://drivers.uber.com/earnings/api/getWebActivityFeed?localeCode=en"
+    val FEED_URL get() =
+        "${PublicLanding.stubUrl ?: "https://drivers.uber.com"}/earnings/api/getWebActivityFeed?localeCode=en"
 
     /** Captures Uber's activity feed responses from the WebView's fetch and XHR calls. */
     val FEED_HOOK_JS =

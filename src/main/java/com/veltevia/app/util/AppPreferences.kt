@@ -33,10 +33,10 @@ object AppPreferences {
     private const val KEY_RS_MAX_TRIP_MILES = "rs_max_trip_miles"
     private const val KEY_RS_RULE_WATERMARK = "rs_rule_watermark"
 
-    private const val DEFAULT_MIN_FARE = 8.0
-    private const val DEFAULT_MIN_HOURLY = 30.0
-    private const val DEFAULT_MAX_PICKUP = 10
-    private const val DEFAULT_MAX_TRIP_MILES = 25
+    internal const val DEFAULT_MIN_FARE = 8.0
+    internal const val DEFAULT_MIN_HOURLY = 30.0
+    internal const val DEFAULT_MAX_PICKUP = 10
+    internal const val DEFAULT_MAX_TRIP_MILES = 25
     private const val MIN_MAX_TRIP_MILES = 1
 
     private const val KEY_UPDATE_SOFT_DISMISSED = "update_soft_dismissed_code"
@@ -101,8 +101,8 @@ object AppPreferences {
             autoDeclineEnabled = p.getBoolean(KEY_RS_AUTO_DECLINE, legacyAuto),
             uberEnabled = p.getBoolean(KEY_RS_UBER, true),
             lyftEnabled = p.getBoolean(KEY_RS_LYFT, true),
-            minFareDollars = p.getFloat(KEY_RS_MIN_FARE, DEFAULT_MIN_FARE.toFloat()).toDouble(),
-            minHourlyDollars = p.getFloat(KEY_RS_MIN_HOURLY, DEFAULT_MIN_HOURLY.toFloat()).toDouble(),
+            minFare = p.getFloat(KEY_RS_MIN_FARE, DEFAULT_MIN_FARE.toFloat()).toDouble(),
+            minHourly = p.getFloat(KEY_RS_MIN_HOURLY, DEFAULT_MIN_HOURLY.toFloat()).toDouble(),
             maxPickupMinutes = p.getInt(KEY_RS_MAX_PICKUP, DEFAULT_MAX_PICKUP),
             maxTripMilesEnabled = p.getBoolean(KEY_RS_MAX_TRIP_MILES_ENABLED, false),
             maxTripMiles = p.getInt(KEY_RS_MAX_TRIP_MILES, DEFAULT_MAX_TRIP_MILES)

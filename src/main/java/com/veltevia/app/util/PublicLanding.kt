@@ -20,8 +20,12 @@ object PublicLanding {
     /**
      * Ends with "/", so paths appended here carry no leading slash.
      */
-    val BASE_URL: String get() = "$httpScheme://$HOST/"
-    val WS_BASE: String get() = "$wsScheme://$HOST"
+    val BASE_URL: String get() = stubUrl?.let { "$it/" } ?: "$httpScheme://$HOST/"
+    val WS_BASE: String get() = stubUrl?.replaceFirst("http", "ws") ?: "$wsScheme://$HOST"
+
+    /** System property that points the site and the Uber feed at a stand-in server, e.g. "http://127.0.0.1:8099". */
+    const val STUB_URL_PROPERTY = "veltevia.stub.url"
+    val stubUrl: String? get() = System.getProperty(STUB_URL_PROPERTY)?.trimEnd('/')
 
     /** Phone relay WebSocket URL. */
     fun phoneRelayWsUrl(sessionId: String): String =
