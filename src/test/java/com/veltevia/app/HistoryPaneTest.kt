@@ -1,0 +1,68 @@
+package com.veltevia.app
+
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.ByteArrayOutputStream
+import java.time.Instant
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+class HistoryPaneTest : AppTest() {
+    private fun record(id: String, decision: String, fare: Double, at: Instant) {
+        site.offers[id] = JSONObject().put("id", id).put("platform", "uber").put("decision", decision)
+            .put("fareDollars", fare).put("hourly", 36.0).put("pickupMinutes", 5).put("tripMinutes", 15)
+            .put("tripMiles", 6.2).put("pickupAddress", "12 Main St").put("decidedAt", at.toString())
+    }
+
+    private fun openHistory(): MainActivity = launch().get().also {
+        it.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_history
+    }
+
+    @Test
+    fun `today's offers are listed and a tap opens the sheet with its card`() {
+        signIn()
+        record("a1", "accept", 12.5, Instant.now())
+        record("d1", "decline", 6.0, Instant.now().minusSeconds(60))
+        site.cards["a1"] = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }.toByteArray()
+        val activity = openHistory()
+        val list = activity.findViewById<LinearLayout>(R.id.historyOfferList)
+        settle { list.childCount == 2 }
+        assertEquals(activity.getString(R.string.history_today), activity.findViewById<TextView>(R.id.historyDayLabel).text.toString())
+        val row = list.getChildAt(0)
+        assertEquals("$12.50", row.findViewById<TextView>(R.id.historyOfferFare).text.toString())
+        assertEquals(activity.getString(R.string.history_decision_accept), row.findViewById<TextView>(R.id.historyOfferDecision).text.toString())
+
+        row.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals("$12.50", sheet.findViewById<TextView>(R.id.historyDetailFare).text.toString())
+        assertEquals("6.2 mi trip", sheet.findViewById<TextView>(R.id.historyDetailDistance).text.toString())
+        settle { sheet.findViewById<View>(R.id.historyDetailCardImage).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun `an older day without offers says so`() {
+        signIn()
+        record("old", "watch", 9.0, Instant.now().minusSeconds(3 * 86_400))
+        val activity = openHistory()
+        val older = activity.findViewById<View>(R.id.historyDayOlder)
+        settle { older.isEnabled }
+        older.performClick()
+        val status = activity.findViewById<TextView>(R.id.historyStatus)
+        settle { status.text.toString() == activity.getString(R.string.history_empty) }
+        assertEquals(activity.getString(R.string.history_yesterday), activity.findViewById<TextView>(R.id.historyDayLabel).text.toString())
+    }
+
+    @Test
+    fun `without a token the pane shows the gate`() {
+        val activity = openHistory()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.historyGate).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.historyContent).visibility)
+    }
+}
