@@ -1,8 +1,11 @@
 package com.veltevia.app
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -190,6 +193,12 @@ class MainActivity : AppCompatActivity() {
     private fun onToggle() {
         when {
             !MirrorSessionManager.running.value -> {
+                // The notification carries Resume and Stop, so Android 13+ must let it show.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+                }
                 MirrorSessionManager.markCaptureStarting(true)
                 ContextCompat.startForegroundService(this, Intent(this, MirrorNetworkService::class.java))
                 requestCapture()

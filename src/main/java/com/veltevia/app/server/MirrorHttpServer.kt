@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Local server for car clients on the hotspot: PIN pairing, the controller websocket that gets
  * the mirror frames and HUD messages, and session end.
  */
-class MirrorHttpServer(private val context: Context) {
+class MirrorHttpServer(context: Context) {
     private var engine: EmbeddedServer<*, *>? = null
 
     fun start() {
