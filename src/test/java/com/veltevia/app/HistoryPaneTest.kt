@@ -2,13 +2,18 @@ package com.veltevia.app
 
 import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.veltevia.app.rideshare.OfferAutoPilot
+import com.veltevia.app.rideshare.RideshareHudState
+import com.veltevia.app.rideshare.TripOffer
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,14 +28,23 @@ class HistoryPaneTest : AppTest() {
         it.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_history
     }
 
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test
     fun `today's offers are listed and a tap opens the sheet with its card`() {
         signIn()
-        record("a1", "accept", 12.5, Instant.now())
-        record("d1", "decline", 6.0, Instant.now().minusSeconds(60))
-        site.cards["a1"] = ByteArrayOutputStream().also {
+        // Decided from a screen without addresses or a note.
+        val offer = TripOffer(TripOffer.Platform.UBER, 12.5, 5.0, 15.0, tripMiles = 6.2)
+        val card = ByteArrayOutputStream().also {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
         }.toByteArray()
+        val id = RideshareHudState.onDecision(app, OfferAutoPilot.Decision.Accept(offer, 37.5), pinnedCardJpeg = card)!!
+        settle { site.cards.containsKey(id) }
+        record("d1", "decline", 6.0, Instant.now().minusSeconds(60))
         val activity = openHistory()
         val list = activity.findViewById<LinearLayout>(R.id.historyOfferList)
         settle { list.childCount == 2 }
@@ -38,12 +52,14 @@ class HistoryPaneTest : AppTest() {
         val row = list.getChildAt(0)
         assertEquals("$12.50", row.findViewById<TextView>(R.id.historyOfferFare).text.toString())
         assertEquals(activity.getString(R.string.history_decision_accept), row.findViewById<TextView>(R.id.historyOfferDecision).text.toString())
+        assertEquals("uber", row.findViewById<TextView>(R.id.historyOfferPlace).text.toString())
 
         row.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("$12.50", sheet.findViewById<TextView>(R.id.historyDetailFare).text.toString())
         assertEquals("6.2 mi trip", sheet.findViewById<TextView>(R.id.historyDetailDistance).text.toString())
         settle { sheet.findViewById<View>(R.id.historyDetailCardImage).visibility == View.VISIBLE }
+        assertTrue((texts(row) + texts(sheet.window!!.decorView)).none { it.contains("null") })
     }
 
     @Test
