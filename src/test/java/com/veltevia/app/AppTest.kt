@@ -6,8 +6,11 @@ import com.veltevia.app.tunnel.DropletRelay
 import com.veltevia.app.util.AppPreferences
 import com.veltevia.app.util.PublicLanding
 import com.veltevia.stubs.StandInServer
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -49,6 +52,19 @@ abstract class AppTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().also { AndroidHost.settle() }
 
     protected fun settle(until: () -> Boolean) = AndroidHost.settle(until = until)
+
+    /** A server whose every reply is a 200 that breaks off before the body its Content-Length announces. */
+    protected fun brokenReplyUrl(): String {
+        val server = ServerSocket(0, 4, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) server.accept().use { c ->
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".toByteArray())
+                c.shutdownOutput()
+                c.getInputStream().readBytes()
+            }
+        }
+        return "http://127.0.0.1:${server.localPort}"
+    }
 
     /** A websocket whose text messages, and binary frames as "binary:<size>", land in [messages]. */
     protected class Socket(http: OkHttpClient, url: String) : WebSocketListener() {

@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.veltevia.app.ubersync.UberSyncActivity
 import com.veltevia.app.util.AppPreferences
+import com.veltevia.app.util.PublicLanding
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +36,13 @@ class EarningsPaneTest : AppTest() {
         return status.text.toString()
     }
 
+    /** A Lyft driver site session, on the stand-in's Lyft feed. */
+    private fun lyftSession() {
+        val feed = "${site.url}/lyft/earnings/timeframes"
+        AppPreferences.setLyftFeedApiUrl(app, feed)
+        CookieManager.getInstance().setCookie(feed, "lyft_session=1")
+    }
+
     private fun resources(activity: MainActivity, id: String) = activity.resources.getIdentifier(id, "id", activity.packageName)
 
     @Test
@@ -60,14 +68,21 @@ class EarningsPaneTest : AppTest() {
     fun `Lyft sync now posts the feed's timeframes`() {
         signIn()
         acceptedOffer("lyft")
-        val feed = "${site.url}/lyft/earnings/timeframes"
-        AppPreferences.setLyftFeedApiUrl(app, feed)
-        CookieManager.getInstance().setCookie(feed, "lyft_session=1")
+        lyftSession()
         site.lyftTimeframes.put(JSONObject().put("id", "r1").put("status", "completed").put("endedAt", tripEnd.toString())
             .put("fare", 14.0).put("total", 15.0))
         val activity = launch().get()
         assertEquals(activity.getString(R.string.lyft_sync_done, 1, 0, 1, 0), syncFromCard(activity, "lyft"))
         assertEquals(15.0, site.offers["o1"]!!.getDouble("lyftTotalDollars"), 0.0)
+    }
+
+    @Test
+    fun `a Lyft sync whose reply breaks off says it failed`() {
+        signIn()
+        lyftSession()
+        val activity = launch().get()
+        System.setProperty(PublicLanding.STUB_URL_PROPERTY, brokenReplyUrl())
+        assertEquals(activity.getString(R.string.lyft_sync_failed, "unexpected end of stream"), syncFromCard(activity, "lyft"))
     }
 
     @Test

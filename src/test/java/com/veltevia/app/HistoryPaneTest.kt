@@ -9,6 +9,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltevia.app.rideshare.OfferAutoPilot
 import com.veltevia.app.rideshare.RideshareHudState
 import com.veltevia.app.rideshare.TripOffer
+import com.veltevia.app.util.PublicLanding
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import org.json.JSONObject
@@ -22,13 +23,14 @@ class HistoryPaneTest : AppTest() {
         site.offers[id] = JSONObject().put("id", id).put("platform", "uber").put("decision", decision)
             .put("fareDollars", fare).put("hourly", 36.0).put("pickupMinutes", 5).put("tripMinutes", 15)
             .put("tripMiles", 6.2).put("pickupAddress", "12 Main St").put("decidedAt", at.toString())
+            .put("dropoffAddress", JSONObject.NULL).put("note", JSONObject.NULL)
     }
 
     private fun openHistory(): MainActivity = launch().get().also {
         it.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_history
     }
 
-    private fun texts(view: View): List<String> = when (view) {
+    private fun texts(view: View?): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
@@ -59,7 +61,21 @@ class HistoryPaneTest : AppTest() {
         assertEquals("$12.50", sheet.findViewById<TextView>(R.id.historyDetailFare).text.toString())
         assertEquals("6.2 mi trip", sheet.findViewById<TextView>(R.id.historyDetailDistance).text.toString())
         settle { sheet.findViewById<View>(R.id.historyDetailCardImage).visibility == View.VISIBLE }
-        assertTrue((texts(row) + texts(sheet.window!!.decorView)).none { it.contains("null") })
+        assertTrue((texts(list) + texts(sheet.window!!.decorView)).none { it.contains("null") })
+    }
+
+    @Test
+    fun `a card whose download breaks off shows that it failed`() {
+        signIn()
+        record("c1", "accept", 9.0, Instant.now())
+        val activity = openHistory()
+        val list = activity.findViewById<LinearLayout>(R.id.historyOfferList)
+        settle { list.childCount == 1 }
+        System.setProperty(PublicLanding.STUB_URL_PROPERTY, brokenReplyUrl())
+        list.getChildAt(0).performClick()
+        val status = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.historyDetailCardMissing)
+        settle { status.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.history_detail_card_failed), status.text.toString())
     }
 
     @Test

@@ -163,8 +163,10 @@ class ScreenCapturePipeline(
         virtualDisplay = null
         imageReader?.close()
         imageReader = null
-        paddedBitmap?.recycle(); paddedBitmap = null
-        frameBitmap?.recycle(); frameBitmap = null
+        // Recycled on the capture thread below, after any frame it is still copying or encoding.
+        val bitmaps = listOfNotNull(paddedBitmap, frameBitmap)
+        paddedBitmap = null
+        frameBitmap = null
         cropCanvas = null
         val proj = projection
         val cb = callback
@@ -183,6 +185,7 @@ class ScreenCapturePipeline(
         }
         projection = null
         // Messages already queued still run before the capture thread exits.
+        thread?.let { Handler(it.looper).post { bitmaps.forEach { b -> b.recycle() } } }
         thread?.quitSafely()
         thread = null
     }

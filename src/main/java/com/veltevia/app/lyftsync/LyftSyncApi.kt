@@ -82,7 +82,11 @@ object LyftSyncApi {
 
       override fun onResponse(call: Call, response: Response) {
         response.use { r ->
-          val text = r.body?.string().orEmpty()
+          // A body that breaks off while being read fails like a request that never got through.
+          val text = runCatching { r.body?.string() }.getOrElse { e ->
+            callback(SyncResult(ok = false, error = e.message ?: "network"))
+            return
+          }.orEmpty()
           // The log keeps only the first 2000 characters; the full body stays in rawJson.
           Log.i(TAG, "lyft-sync HTTP ${r.code} body=${text.take(2000)}")
           if (!r.isSuccessful) {

@@ -85,7 +85,11 @@ object HistoryCardLoader {
                             mainHandler.post { onResult(Result.Failed) }
                         }
                         else -> {
-                            val bytes = resp.body?.bytes()
+                            // A body that breaks off while being read is Failed, unless cancelled.
+                            val bytes = runCatching { resp.body?.bytes() }.getOrElse {
+                                if (!call.isCanceled()) mainHandler.post { onResult(Result.Failed) }
+                                return
+                            }
                             // An empty or absent body counts as Missing, like a 404, not as
                             // Failed.
                             if (bytes == null || bytes.isEmpty()) {

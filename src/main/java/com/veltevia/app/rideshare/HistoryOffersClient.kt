@@ -102,7 +102,11 @@ object HistoryOffersClient {
             override fun onResponse(call: Call, response: Response) {
                 // `use` closes the response on every path, including the early return below.
                 response.use { resp ->
-                    val text = resp.body?.string() ?: ""
+                    // A body that breaks off while being read counts as a network failure.
+                    val text = runCatching { resp.body?.string() }.getOrElse {
+                        mainHandler.post { onResult(DayResult(emptyList(), false, "network")) }
+                        return
+                    } ?: ""
                     if (!resp.isSuccessful) {
                         Log.w(TAG, "fetch HTTP ${resp.code}")
                         mainHandler.post {
@@ -134,6 +138,10 @@ object HistoryOffersClient {
         return if (v.isNaN()) null else v
     }
 
+    /** Returns null, not the text "null", when the key is absent or JSON null, and for blank text. */
+    private fun JSONObject.optStringOrNull(key: String): String? =
+        if (isNull(key)) null else optString(key).trim().takeIf { it.isNotEmpty() }
+
     internal fun parseBody(text: String): DayResult {
         val root = JSONObject(text)
         // A body without "offers" is a successful, empty day, not an error.
@@ -153,7 +161,7 @@ object HistoryOffersClient {
                     id = id,
                     platform = platform,
                     decision = decision,
-                    reason = o.optString("reason").trim().takeIf { it.isNotEmpty() },
+                    reason = o.optStringOrNull("reason"),
                     fareDollars = o.optDouble("fareDollars", 0.0),
                     tipDollars = o.optDouble("tipDollars", 0.0),
                     surgeDollars = o.optDouble("surgeDollars", 0.0),
@@ -162,16 +170,16 @@ object HistoryOffersClient {
                     tripMinutes = o.optInt("tripMinutes", 0),
                     pickupMiles = o.optDoubleOrNull("pickupMiles"),
                     tripMiles = o.optDoubleOrNull("tripMiles"),
-                    pickupAddress = o.optString("pickupAddress").trim().takeIf { it.isNotEmpty() },
-                    dropoffAddress = o.optString("dropoffAddress").trim().takeIf { it.isNotEmpty() },
+                    pickupAddress = o.optStringOrNull("pickupAddress"),
+                    dropoffAddress = o.optStringOrNull("dropoffAddress"),
                     stops = if (o.has("stops") && !o.isNull("stops")) o.optInt("stops") else null,
-                    product = o.optString("product").trim().takeIf { it.isNotEmpty() },
+                    product = o.optStringOrNull("product"),
                     exclusive = o.optBoolean("exclusive", false),
-                    note = o.optString("note").trim().takeIf { it.isNotEmpty() },
-                    cardUrl = o.optString("cardUrl").trim().takeIf { it.isNotEmpty() },
-                    decidedAt = o.optString("decidedAt").trim().takeIf { it.isNotEmpty() },
-                    uberSyncedAt = o.optString("uberSyncedAt").trim().takeIf { it.isNotEmpty() },
-                    lyftSyncedAt = o.optString("lyftSyncedAt").trim().takeIf { it.isNotEmpty() },
+                    note = o.optStringOrNull("note"),
+                    cardUrl = o.optStringOrNull("cardUrl"),
+                    decidedAt = o.optStringOrNull("decidedAt"),
+                    uberSyncedAt = o.optStringOrNull("uberSyncedAt"),
+                    lyftSyncedAt = o.optStringOrNull("lyftSyncedAt"),
                     uberFareDollars = o.optDoubleOrNull("uberFareDollars"),
                     uberTipDollars = o.optDoubleOrNull("uberTipDollars"),
                     uberSurgeDollars = o.optDoubleOrNull("uberSurgeDollars"),

@@ -32,11 +32,11 @@ object OfferParser {
      */
     private val HOURLY_RE = Regex("""/\$\s*\d|\$\s*\d+(?:\.\d{1,2})?\s*/\s*hr""", RegexOption.IGNORE_CASE)
     private val QUEST_ONLY_RE = Regex(
-        """^(?:earn|guarant|quest|promo|complete|reward|challenge|streak|opportunity)\b""",
+        """^(?:earn|guarant\w*|quest|promo|complete|reward|challenge|streak|opportunity)\b""",
         RegexOption.IGNORE_CASE,
     )
     private val QUEST_CONTEXT_RE = Regex(
-        """\b(earn|guarant|quest|promo|reward|challenge|streak|opportunity|bonus\s*trips?|complete\s+\d)\b""",
+        """\b(earn|guarant\w*|quest|promo|reward|challenge|streak|opportunity|bonus\s*trips?|complete\s+\d)\b""",
         RegexOption.IGNORE_CASE,
     )
     private val ADDON_FARE_RE = Regex(
@@ -84,8 +84,9 @@ object OfferParser {
         // A pickup and a trip leg are both required.
         if (times.size < 2) return null
 
-        // The first Match/Accept button; fares after it are skipped.
-        val action = ACTION_RE.find(blob)
+        // The first Match/Accept button after the first fare (a "Match" label may lead the fare);
+        // fares after it are skipped.
+        val action = ACTION_RE.find(blob, fareHits.first().span.end + 1)
         val actionStart = action?.range?.first
 
         val cands = mutableListOf<Cand>()
@@ -93,7 +94,7 @@ object OfferParser {
             // Only legs starting strictly after the fare's last character can pair with it.
             val after = times.filter { it.span.start > f.span.end }
             val pair = pickPickupTripLegs(after) ?: continue
-            // Fares starting after the first Match/Accept are dropped even when they have legs.
+            // Fares starting after that Match/Accept are dropped even when they have legs.
             if (actionStart != null && f.span.start > actionStart) continue
             val totalMin = pair.first.minutes + pair.second.minutes
             val trip = pair.second

@@ -52,7 +52,10 @@ object PhoneLinkApi {
                     // The body is read once into a string because it can only be consumed a single
                     // time.
                     response.use { res ->
-                        val bodyStr = res.body?.string().orEmpty()
+                        val bodyStr = runCatching { res.body?.string() }.getOrElse {
+                            onResult(PhoneLinkClaimResult.Failed)
+                            return
+                        }.orEmpty()
                         // This is checked before isSuccessful because a 403 is never successful;
                         // other 403 errors end as Failed.
                         if (res.code == 403) {

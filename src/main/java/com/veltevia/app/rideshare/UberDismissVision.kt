@@ -220,7 +220,7 @@ internal object UberDismissVision {
         }
         val mean = sum / n
         val variance = (sumSq / n) - (mean * mean)
-        val std = sqrt(variance).coerceAtLeast(0f)
+        val std = sqrt(variance.coerceAtLeast(0f))
         val brightFrac = brightCount.toFloat() / n
 
         // Light host with dark X.
@@ -273,7 +273,8 @@ internal object UberDismissVision {
         }
         if (n == 0) return 0f
         val mean = sum / n
-        return sqrt((sumSq / n) - (mean * mean)).coerceAtLeast(0f)
+        // Rounding can leave a uniform band's variance just below 0, whose root would be NaN.
+        return sqrt(((sumSq / n) - (mean * mean)).coerceAtLeast(0f))
     }
 
     private fun rowFrac(

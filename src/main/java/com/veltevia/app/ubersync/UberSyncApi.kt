@@ -83,7 +83,10 @@ object UberSyncApi {
             override fun onResponse(call: Call, response: Response) {
                 // `use` closes the response, and the body is read exactly once into `text`.
                 response.use { r ->
-                    val text = r.body?.string().orEmpty()
+                    val text = runCatching { r.body?.string() }.getOrElse { e ->
+                        callback(SyncResult(false, error = e.message ?: "network"))
+                        return
+                    }.orEmpty()
                     Log.i(TAG, "uber-sync HTTP ${r.code} body=${text.take(2000)}")
                     if (!r.isSuccessful) {
                         // Counts stay zero, but the raw body is kept in `rawJson` for diagnostics.

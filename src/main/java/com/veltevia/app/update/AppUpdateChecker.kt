@@ -76,8 +76,8 @@ object AppUpdateChecker {
                         onResult(AppUpdateStatus.Current)
                         return
                     }
-                    // A missing body becomes an empty string, which parse rejects.
-                    val body = resp.body?.string().orEmpty()
+                    // A missing or unreadable body becomes an empty string, which parse rejects.
+                    val body = runCatching { resp.body?.string() }.getOrNull().orEmpty()
                     val info = parse(body)
                     if (info == null) {
                         onResult(AppUpdateStatus.Current)
