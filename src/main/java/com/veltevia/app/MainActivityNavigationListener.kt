@@ -9,12 +9,12 @@ import com.google.android.material.navigation.NavigationBarView
  * NavigationBarView to show the item as selected.
  */
 internal class MainActivityNavigationListener(
-    private val sessionRoot: View,
-    private val carRoot: View,
-    private val settingsRoot: View,
-    private val bottomScroll: View,
+    private val mirrorPane: View,
+    private val ridesharePane: View,
+    private val historyPane: View,
+    private val earningsPane: View,
     private val activity: MainActivity,
 ) : NavigationBarView.OnItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean =
-        MainActivity.handleNavigationItem(sessionRoot, carRoot, settingsRoot, bottomScroll, activity, item)
+        MainActivity.handleNavigationItem(mirrorPane, ridesharePane, historyPane, earningsPane, activity, item)
 }
