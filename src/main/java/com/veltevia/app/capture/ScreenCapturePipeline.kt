@@ -1,7 +1,10 @@
 package com.veltevia.app.capture
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
@@ -41,9 +44,9 @@ class ScreenCapturePipeline(
     private var thread: HandlerThread? = null
     private val lastFrameAt = AtomicLong(0L)
 
-    private var paddedBitmap: android.graphics.Bitmap? = null
-    private var frameBitmap: android.graphics.Bitmap? = null
-    private var cropCanvas: android.graphics.Canvas? = null
+    private var paddedBitmap: Bitmap? = null
+    private var frameBitmap: Bitmap? = null
+    private var cropCanvas: Canvas? = null
     private val jpegBuffer = ByteArrayOutputStream(48 * 1024)
     private var callback: MediaProjection.Callback? = null
 
@@ -101,8 +104,8 @@ class ScreenCapturePipeline(
                 var padded = paddedBitmap
                 if (padded == null || padded.width != paddedW || padded.height != targetH) {
                     padded?.recycle()
-                    padded = android.graphics.Bitmap.createBitmap(
-                        paddedW, targetH, android.graphics.Bitmap.Config.ARGB_8888,
+                    padded = Bitmap.createBitmap(
+                        paddedW, targetH, Bitmap.Config.ARGB_8888,
                     )
                     paddedBitmap = padded
                 }
@@ -115,22 +118,22 @@ class ScreenCapturePipeline(
                     var cropped = frameBitmap
                     if (cropped == null || cropped.width != targetW || cropped.height != targetH) {
                         cropped?.recycle()
-                        cropped = android.graphics.Bitmap.createBitmap(
-                            targetW, targetH, android.graphics.Bitmap.Config.ARGB_8888,
+                        cropped = Bitmap.createBitmap(
+                            targetW, targetH, Bitmap.Config.ARGB_8888,
                         )
                         frameBitmap = cropped
-                        cropCanvas = android.graphics.Canvas(cropped)
+                        cropCanvas = Canvas(cropped)
                     }
                     val canvas = cropCanvas!!
-                    val src = android.graphics.Rect(0, 0, targetW, targetH)
-                    val dst = android.graphics.Rect(0, 0, targetW, targetH)
+                    val src = Rect(0, 0, targetW, targetH)
+                    val dst = Rect(0, 0, targetW, targetH)
                     // Copies only the left targetW columns, dropping the row padding.
                     canvas.drawBitmap(padded, src, dst, null)
                     cropped
                 }
 
                 jpegBuffer.reset()
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpegBuffer)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpegBuffer)
                 // Set only after a successful encode, so a failed frame does not delay the next
                 // attempt.
                 lastFrameAt.set(now)

@@ -27,7 +27,7 @@ object LyftSyncScheduler {
    */
   private var periodPosted = false
   @Volatile
-  private var appContext: android.content.Context? = null
+  private var appContext: Context? = null
 
   private val periodRunnable = object : Runnable {
     override fun run() {
@@ -41,21 +41,21 @@ object LyftSyncScheduler {
     }
   }
 
-  fun onMirroringStarted(context: android.content.Context) {
+  fun onMirroringStarted(context: Context) {
     appContext = context.applicationContext
     if (!AppPreferences.lyftEarningsSyncEnabled(context)) return
     syncNow(context, reason = "mirroring_start")
     schedulePeriodic(context)
   }
 
-  fun onMirroringStopped(context: android.content.Context) {
+  fun onMirroringStopped(context: Context) {
     // Cancels the pending tick, then still runs a final sync, which the throttle may skip.
     main.removeCallbacks(periodRunnable)
     periodPosted = false
     syncNow(context, reason = "shift_end")
   }
 
-  fun schedulePeriodic(context: android.content.Context) {
+  fun schedulePeriodic(context: Context) {
     appContext = context.applicationContext
     if (!AppPreferences.lyftEarningsSyncEnabled(context)) return
     if (periodPosted) return
@@ -64,7 +64,7 @@ object LyftSyncScheduler {
   }
 
   fun syncNow(
-    context: android.content.Context,
+    context: Context,
     reason: String,
     force: Boolean = false,
     onDone: ((LyftSyncApi.SyncResult) -> Unit)? = null

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -198,7 +199,7 @@ object HistoryOfferDetailSheet {
         val dialog = Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_history_card_lightbox, null)
         dialog.setContentView(root)
-        dialog.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+        dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         val image = root.findViewById<ImageView>(R.id.historyLightboxImage)
         val close = root.findViewById<MaterialButton>(R.id.historyLightboxClose)
         image.setImageBitmap(bitmap)

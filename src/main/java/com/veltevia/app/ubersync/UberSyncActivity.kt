@@ -1,6 +1,7 @@
 package com.veltevia.app.ubersync
 
 import android.os.Bundle
+import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -17,7 +18,7 @@ class UberSyncActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_uber_sync)
-        findViewById<android.view.View>(R.id.uberSyncBackButton).setOnClickListener { finish() }
+        findViewById<View>(R.id.uberSyncBackButton).setOnClickListener { finish() }
         val web = findViewById<WebView>(R.id.uberSyncWebView)
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
