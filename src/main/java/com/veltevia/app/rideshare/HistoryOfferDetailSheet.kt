@@ -19,7 +19,6 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.Date
 import java.util.Locale
-import okhttp3.Call
 
 /**
  * Expanded bottom sheet with decision + offer snapshot + saved offer card image (if any).
@@ -157,12 +156,11 @@ object HistoryOfferDetailSheet {
         cardMissing.visibility = View.GONE
         cardHint.visibility = View.GONE
 
-        var cardCall: Call? = null
         var loadedBitmap: Bitmap? = null
 
         // The callback only touches views of this sheet. cardCall is kept so the dismiss listener
         // can cancel the request.
-        cardCall = HistoryCardLoader.load(context, offer.cardUrl, offer.id) { result ->
+        val cardCall = HistoryCardLoader.load(context, offer.cardUrl, offer.id) { result ->
             cardLoading.visibility = View.GONE
             when (result) {
                 is HistoryCardLoader.Result.Ok -> {
