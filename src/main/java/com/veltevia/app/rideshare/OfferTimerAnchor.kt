@@ -2,7 +2,6 @@ package com.veltevia.app.rideshare
 
 import android.graphics.Rect
 import android.view.accessibility.AccessibilityNodeInfo
-import kotlin.text.RegexOption
 
 /**
  * Locates the offer **timer** in an accessibility tree (countdown above the sheet) for overlay placement.

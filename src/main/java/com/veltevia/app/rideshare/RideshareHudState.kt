@@ -147,8 +147,6 @@ object RideshareHudState {
                 publish(context)
                 return snap.id
             }
-
-            else -> throw kotlin.NoWhenBranchMatchedException()
         }
     }
 

@@ -161,7 +161,7 @@ internal object UberDismissVision {
             y1 = (sheetTop + (height * 0.16f).toInt()).coerceAtMost(height)
         }
         val x0 = (width * 0.82f).toInt()
-        val x1 = (width - 2).toInt()
+        val x1 = width - 2
         if (y1 <= y0 || x1 <= x0) return null
 
         var best = -1f

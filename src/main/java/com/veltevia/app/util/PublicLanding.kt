@@ -98,7 +98,7 @@ object PublicLanding {
         val code = uri.getQueryParameter("k")?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
             ?: return null
         // Link codes are 8–16 lowercase hex characters; session ids allow up to 32.
-        if (code.matches(Regex("^[a-f0-9]{8,16}$")) == false) return null
+        if (!code.matches(Regex("^[a-f0-9]{8,16}$"))) return null
         val allowed =
             when {
                 // The custom scheme needs host "join". Either site host is accepted with any
