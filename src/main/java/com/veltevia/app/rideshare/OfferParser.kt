@@ -202,12 +202,12 @@ object OfferParser {
      * last-ending candidate with cents instead.
      */
     private fun preferOfferFare(group: List<Cand>): Cand {
-        val bulletFirst = group.maxBy { it.fareEnd } // fare ending last in the text
+        val lastEnding = group.maxBy { it.fareEnd } // fare ending last in the text
         val withCents = group.filter { fareHasCents(it.fare) }
         // Example: $20 ends last but $18.29 also appears, so the $18.29 candidate is returned.
-        if (!fareHasCents(bulletFirst.fare) && bulletFirst.fare >= 15 && withCents.isNotEmpty())
+        if (!fareHasCents(lastEnding.fare) && lastEnding.fare >= 15 && withCents.isNotEmpty())
             return withCents.maxBy { it.fareEnd }
-        return bulletFirst
+        return lastEnding
     }
 
     private fun fareHasCents(fare: Double): Boolean {
