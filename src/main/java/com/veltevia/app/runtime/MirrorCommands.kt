@@ -29,12 +29,12 @@ object MirrorCommands {
         // under background-start limits), the network service is still asked to stop.
         runCatching {
             app.startService(Intent(app, MirrorForegroundService::class.java).apply {
-                action = "com.veltevia.app.STOP"
+                action = MirrorForegroundService.ACTION_STOP
             })
         }
         runCatching {
             app.startService(Intent(app, MirrorNetworkService::class.java).apply {
-                action = "com.veltevia.app.NET_STOP"
+                action = MirrorNetworkService.ACTION_NET_STOP
             })
         }
     }

@@ -32,7 +32,7 @@ class UnlockResumeReceiver : BroadcastReceiver() {
         Log.i(TAG, "Unlock detected — opening app to resume capture")
 
         val launch = Intent(context, MainActivity::class.java).apply {
-            action = "com.veltevia.app.RESUME_FROM_NOTIF"
+            action = MainActivity.ACTION_RESUME_FROM_NOTIF
             // NEW_TASK is needed because a receiver context is not an activity; SINGLE_TOP with
             // CLEAR_TOP reuses an existing MainActivity.
             addFlags(
